@@ -571,9 +571,11 @@ public final class BattleUnit {
                 case 5:
                 case 7:
                     if (commonId == 52) return t;
+                    break;
                 case 1:
                 case 6:
                     if (commonId == 53) return t;
+                    break;
                 case 8:
                     if (commonId == 51) return t;
                     break;
@@ -960,12 +962,14 @@ public final class BattleUnit {
             byte[] secondarySkill = (byte[]) activeUnit.secondarySkills.elementAt(p);
             byte commonId = secondarySkill[0];
             if (commonId == 54) {
+                bSkill = (byte[]) bSkill.clone();
                 bSkill[0] = (byte) (bSkill[0] + 10);
                 bSkill[1] = (byte) (bSkill[1] + 10);
                 bSkill[2] = (byte) (bSkill[2] + 10);
                 bSkill[3] = (byte) (bSkill[3] + 10);
             }
             if (commonId == 55) {
+                bSkill = (byte[]) bSkill.clone();
                 bSkill[4] = (byte) (bSkill[4] + 10);
                 bSkill[5] = (byte) (bSkill[5] + 10);
                 bSkill[6] = (byte) (bSkill[6] + 10);
