@@ -1550,7 +1550,7 @@ public final class BattleUnit {
     }
 
     public final boolean isSpecialType() {
-        if (typeId == 110 || typeId == 152) {
+        if (typeId == 110 || typeId == (byte) 152) {
             return true;
         }
         if (typeId >= 90 && typeId <= 100) {
@@ -1564,7 +1564,8 @@ public final class BattleUnit {
      */
     public final void updateDisplayName() {
         // Text indices follow typeId: 0..8 map to 132..140, and 96..100 map to 145..149. A typeId
-        // of 160 or more leaves the name unchanged.
+        // of 160 or more leaves the name unchanged. The byte field is read unsigned.
+        int typeId = this.typeId & 0xFF;
         if (typeId < 9) {
             displayName = Text.get(typeId + 132);
         } else if (typeId < 20) {
@@ -1657,19 +1658,20 @@ public final class BattleUnit {
                 a.iconIndex = (byte) Game.random(6, 7);
                 break;
             default:
-                // Infer iconIndex from type ranges.
-                if (a.typeId < 20) {
+                // Infer iconIndex from type ranges; the byte field is read unsigned.
+                int typeId = a.typeId & 0xFF;
+                if (typeId < 20) {
                     a.iconIndex = 1;
-                    if (a.typeId == 19) {
+                    if (typeId == 19) {
                         a.spriteIndex = 1;
                     }
-                } else if (a.typeId < 50) {
+                } else if (typeId < 50) {
                     a.iconIndex = 7;
-                } else if (a.typeId < 70) {
+                } else if (typeId < 70) {
                     a.iconIndex = 6;
-                } else if (a.typeId < 80) {
+                } else if (typeId < 80) {
                     a.iconIndex = 7;
-                } else if (a.typeId < 90) {
+                } else if (typeId < 90) {
                     a.iconIndex = 6;
                 } else {
                     a.iconIndex = 7;
@@ -1867,7 +1869,7 @@ public final class BattleUnit {
     public static final int getAccuracy(BattleUnit attacker) {
         // A player-owned unit at 10 or below never hits.
         int hitRate = attacker.technique + BattleUnit.getJobStatC(attacker.currentAction) + getExperienceBonus(attacker) + getTerrainBonus();
-        if (hitRate > 100) {
+        if (hitRate >= 100) {
             hitRate = 99;
         }
         if (attacker.ownerType == OWNER_TYPE_PLAYER && hitRate <= 10) {
