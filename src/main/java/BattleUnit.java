@@ -221,65 +221,64 @@ public final class BattleUnit {
             n_3++;
         }
     }
-    public static final int getJobStatA(byte jobType) {
-        if (jobType <= 0) {
+    public static final int getItemPower(byte itemId) {
+        if (itemId <= 0) {
             return 0;
         }
         // Ids must be 1..40 (itemStats has 40 rows), and 0 or below returns 0.
-        byte[] stats = itemStats[(byte) (jobType - 1)];
-        return stats[0];
+        return itemStats[itemId - 1][0];
     }
 
 
-    public static final int getJobStatB(byte jobType) {
-        if (jobType <= 0) {
+    public static final int getItemCritical(byte itemId) {
+        if (itemId <= 0) {
             return 0;
         }
-        return itemStats[(byte) (jobType - 1)][1];
+        return itemStats[itemId - 1][1];
     }
 
 
-    public static final int getJobStatC(byte jobType) {
-        if (jobType <= 0) {
+    public static final int getItemAccuracy(byte itemId) {
+        if (itemId <= 0) {
             return 0;
         }
-        return itemStats[(byte) (jobType - 1)][2];
+        return itemStats[itemId - 1][2];
     }
 
 
-    public static final int getJobStatD(byte jobType) {
-        if (jobType <= 0) {
+    public static final int getItemStatD(byte itemId) {
+        if (itemId <= 0) {
             return 0;
         }
-        return itemStats[(byte) (jobType - 1)][3];
+        return itemStats[itemId - 1][3];
     }
 
 
-    public static final int getJobStatE(byte jobType) {
-        if (jobType <= 0) {
+    public static final int getItemStatE(byte itemId) {
+        if (itemId <= 0) {
             return 0;
         }
-        return itemStats[(byte) (jobType - 1)][4];
+        return itemStats[itemId - 1][4];
     }
 
 
-    public static final int getJobStatF(byte jobType) {
-        if (jobType <= 0) {
+    public static final int getItemWeight(byte itemId) {
+        if (itemId <= 0) {
             return 0;
         }
-        return itemStats[(byte) (jobType - 1)][5];
+        return itemStats[itemId - 1][5];
     }
 
 
-    public static final int getJobStatG(byte jobId) {
+    public static final int getItemUses(byte itemId) {
         // Ids 41 and above are items, whose uses come from getSkillValue instead of itemStats.
-        if (jobId >= 41) {
-            return getSkillValue(jobId, false);
+        if (itemId >= 41) {
+            return getSkillValue(itemId, false);
         }
-        if (jobId <= 0) {
+        if (itemId <= 0) {
             return 0;
         }
-        return itemStats[(byte) (jobId - 1)][6];
+        return itemStats[itemId - 1][6];
     }
 
 
@@ -313,11 +312,11 @@ public final class BattleUnit {
     /**
      * Valid ids are 1..56, one per price entry. Prices stay below the short limit of 32767.
      */
-    public static final int getItemPrice(byte weaponId) {
-        if (weaponId <= 0) {
+    public static final int getItemPrice(byte itemId) {
+        if (itemId <= 0) {
             return 0;
         }
-        return equipmentPrices[(byte) (weaponId - 1)];
+        return equipmentPrices[itemId - 1];
     }
 
 
@@ -331,7 +330,7 @@ public final class BattleUnit {
         }
         byte[] bsSkill = new byte[2];
         bsSkill[0] = byte0;
-        bsSkill[1] = (byte) BattleUnit.getJobStatG(byte0);
+        bsSkill[1] = (byte) BattleUnit.getItemUses(byte0);
         primarySkills.addElement(bsSkill);
         return true;
     }
@@ -358,7 +357,7 @@ public final class BattleUnit {
         }
         byte[] bsSkill = new byte[2];
         bsSkill[0] = commonId;
-        bsSkill[1] = (byte) BattleUnit.getJobStatG(commonId);
+        bsSkill[1] = (byte) BattleUnit.getItemUses(commonId);
         secondarySkills.addElement(bsSkill);
         return true;
     }
@@ -381,7 +380,7 @@ public final class BattleUnit {
             return false;
         }
         byte bsToIndex = bsSkill[0];
-        if (activeUnit.hasAction((int) getLevelBit(bsToIndex))) {
+        if (activeUnit.hasAction(getCategoryBit(bsToIndex))) {
             activeUnit.currentAction = bsToIndex;
             updateAnimations(activeUnit);
             // move the chosen entry to the front of the list
@@ -406,7 +405,7 @@ public final class BattleUnit {
             // skip codes 34/35 when requested, and anything the unit cannot use
             if (isJobtypeSkill
                     && ((activeUnit.isActionCode35(bsToIndex) || activeUnit.isActionCode34(bsToIndex)))
-                    || !activeUnit.hasAction((int) getLevelBit(bsToIndex))) {
+                    || !activeUnit.hasAction(getCategoryBit(bsToIndex))) {
                 n++;
             } else {
                 activeUnit.currentAction = bsToIndex;
@@ -425,12 +424,12 @@ public final class BattleUnit {
 
 
     /**
-     * The returned bits match getLevelBit categories, so hasAction(getLevelBit(id)) tells whether
+     * The returned bits match getCategoryBit, so hasAction(getCategoryBit(id)) tells whether
      * a job may use item id. Example: jobs 5 and 9 return 5 = 1|4, which allows ids 1..9 and
      * 16..21.
      */
-    public static final byte getJobActionMask(byte actionId) {
-        switch (actionId) {
+    public static final byte getJobActionMask(byte jobId) {
+        switch (jobId) {
             case 0:
             case 3:
                 return 1;
@@ -662,7 +661,7 @@ public final class BattleUnit {
                 return false;
             }
             Battle.addEffect(11, pixelX, pixelY + 24, 0);
-            Battle.showHpGain(getJobStatA(itemId), 1);
+            Battle.showHpGain(getItemPower(itemId), 1);
         }
         if (itemId > 57) {
             return false;
@@ -850,7 +849,7 @@ public final class BattleUnit {
         if (currentAction == 5) {
             return 7;
         }
-        byte bit = getLevelBit(currentAction);
+        byte bit = getCategoryBit(currentAction);
         if (bit == 8) {
             return 1;
         }
@@ -1002,7 +1001,7 @@ public final class BattleUnit {
             }
             n_1++;
         }
-        byte b_2 = (byte) BattleUnit.getJobStatG((byte) byte0);
+        byte b_2 = (byte) BattleUnit.getItemUses((byte) byte0);
         byte[] bsSkill_2 = new byte[]{(byte) byte0, b_2};
         if (b != -1) {
             BattleUnit.sortedEntries.insertElementAt(bsSkill_2, b);
@@ -1541,7 +1540,7 @@ public final class BattleUnit {
         }
         // A starting action the job's mask forbids is cleared, but its entry stays in
         // primarySkills.
-        if (!unit.hasAction((int) getLevelBit(unit.currentAction))) {
+        if (!unit.hasAction(getCategoryBit(unit.currentAction))) {
             unit.currentAction = 0;
         }
         // Animations depend on the final currentAction, so this must come after the check above.
@@ -1692,18 +1691,18 @@ public final class BattleUnit {
      *   41..56 -> 0x40
      *   57..max -> -1
      */
-    public static final byte getLevelBit(byte jobId) {
+    public static final byte getCategoryBit(byte itemId) {
         // ids 0 and below return −1, which as a mask has every bit set. Callers pass the result to
         // hasAction.
-        if (jobId <= 0 || jobId <= 0) return -1;
-        if (jobId <= 9) return 1;
-        if (jobId <= 15) return 2;
-        if (jobId <= 21) return 4;
-        if (jobId <= 28) return 8;
-        if (jobId <= 35) return 16;
-        if (jobId <= 40) return 32;
-        if (jobId <= 56) return 64;
-        return -1; // jobId >= 57
+        if (itemId <= 0) return -1;
+        if (itemId <= 9) return 1;
+        if (itemId <= 15) return 2;
+        if (itemId <= 21) return 4;
+        if (itemId <= 28) return 8;
+        if (itemId <= 35) return 16;
+        if (itemId <= 40) return 32;
+        if (itemId <= 56) return 64;
+        return -1; // itemId >= 57
     }
 
     /**
@@ -1713,13 +1712,13 @@ public final class BattleUnit {
         // Only categories 1, 2 and 4 have attack animations, and only when the job's mask includes
         // the category. defenseAnim changes only for the listed jobs and otherwise keeps its
         // earlier value.
-        byte actionType = getLevelBit(unit.currentAction);
-        if ((BattleUnit.getJobActionMask(unit.jobId) & actionType) == 0) {
+        byte category = getCategoryBit(unit.currentAction);
+        if ((BattleUnit.getJobActionMask(unit.jobId) & category) == 0) {
             unit.attackAnim = null;
             return;
         }
 
-        switch (actionType) {
+        switch (category) {
             case 1:
                 if (unit.ownerType == OWNER_TYPE_PLAYER) {
                     unit.attackAnim = Game.attackAnims[3];
@@ -1807,7 +1806,7 @@ public final class BattleUnit {
         if (activeUnit.currentAction == 0) {
             return 0;
         }
-        int attack = activeUnit.power + BattleUnit.getJobStatA(activeUnit.currentAction);
+        int attack = activeUnit.power + BattleUnit.getItemPower(activeUnit.currentAction);
         if (boost) {
             attack *= 2;
         }
@@ -1820,14 +1819,14 @@ public final class BattleUnit {
             return 0;
         }
         // Ids 36..40 (category 32) ignore the item's power column and use endurance + 10.
-        if (BattleUnit.getLevelBit(activeUnit.currentAction) == 32) {
+        if (BattleUnit.getCategoryBit(activeUnit.currentAction) == 32) {
             int attack = activeUnit.endurance + 10;
             if (boost) {
                 attack *= 2;
             }
             return attack;
         }
-        int attack = activeUnit.endurance + BattleUnit.getJobStatA(activeUnit.currentAction) + getTerrainBonus();
+        int attack = activeUnit.endurance + BattleUnit.getItemPower(activeUnit.currentAction) + getTerrainBonus();
         if (boost) {
             attack *= 2;
         }
@@ -1868,7 +1867,7 @@ public final class BattleUnit {
 
     public static final int getAccuracy(BattleUnit attacker) {
         // A player-owned unit at 10 or below never hits.
-        int hitRate = attacker.technique + BattleUnit.getJobStatC(attacker.currentAction) + getExperienceBonus(attacker) + getTerrainBonus();
+        int hitRate = attacker.technique + BattleUnit.getItemAccuracy(attacker.currentAction) + getExperienceBonus(attacker) + getTerrainBonus();
         if (hitRate >= 100) {
             hitRate = 99;
         }
@@ -1884,7 +1883,7 @@ public final class BattleUnit {
      * 107.
      */
     public static final int getCriticalRate(BattleUnit attacker) {
-        int critRate = attacker.technique * 3 + BattleUnit.getJobStatB(attacker.currentAction) + getExperienceBonus(attacker) + getTerrainBonus();
+        int critRate = attacker.technique * 3 + BattleUnit.getItemCritical(attacker.currentAction) + getExperienceBonus(attacker) + getTerrainBonus();
         if (critRate > 220) {
             critRate = 220;
         }
@@ -1897,7 +1896,7 @@ public final class BattleUnit {
      * with item 2 (weight 6) gives 3.
      */
     public static final int getSpeedAfterWeight(BattleUnit unit) {
-        int speed = unit.agility - BattleUnit.getJobStatF(unit.currentAction);
+        int speed = unit.agility - BattleUnit.getItemWeight(unit.currentAction);
         return speed;
     }
 
@@ -2258,7 +2257,7 @@ public final class BattleUnit {
             skill[0] = source[s];
             // Ids 41 and above take their uses from getSkillValue: 41/42 give 3, 43..53 give 1,
             // and 54..56 give 0.
-            skill[1] = (byte) BattleUnit.getJobStatG(source[s]);
+            skill[1] = (byte) BattleUnit.getItemUses(source[s]);
             result.addElement(skill);
         }
         return result;

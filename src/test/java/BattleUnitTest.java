@@ -115,23 +115,23 @@ public class BattleUnitTest {
 
     @Test
     public void job4ReadsItemAndJobTables() throws Exception {
-        assertEquals(6, BattleUnit.getJobStatA((byte) 1));
-        assertEquals(75, BattleUnit.getJobStatB((byte) 1));
-        assertEquals(25, BattleUnit.getJobStatC((byte) 4));
-        assertEquals(2, BattleUnit.getJobStatD((byte) 22));
-        assertEquals(5, BattleUnit.getJobStatE((byte) 6));
-        assertEquals(6, BattleUnit.getJobStatF((byte) 2));
-        assertEquals(70, BattleUnit.getJobStatG((byte) 1));
-        assertEquals(3, BattleUnit.getJobStatG((byte) 41));
-        assertEquals(0, BattleUnit.getJobStatG((byte) 54));
-        assertEquals(0, BattleUnit.getJobStatA((byte) 0));
+        assertEquals(6, BattleUnit.getItemPower((byte) 1));
+        assertEquals(75, BattleUnit.getItemCritical((byte) 1));
+        assertEquals(25, BattleUnit.getItemAccuracy((byte) 4));
+        assertEquals(2, BattleUnit.getItemStatD((byte) 22));
+        assertEquals(5, BattleUnit.getItemStatE((byte) 6));
+        assertEquals(6, BattleUnit.getItemWeight((byte) 2));
+        assertEquals(70, BattleUnit.getItemUses((byte) 1));
+        assertEquals(3, BattleUnit.getItemUses((byte) 41));
+        assertEquals(0, BattleUnit.getItemUses((byte) 54));
+        assertEquals(0, BattleUnit.getItemPower((byte) 0));
         assertEquals(30000, BattleUnit.getItemPrice((byte) 56));
-        assertEquals(-1, BattleUnit.getLevelBit((byte) 0));
-        assertEquals(1, BattleUnit.getLevelBit((byte) 9));
-        assertEquals(2, BattleUnit.getLevelBit((byte) 10));
-        assertEquals(32, BattleUnit.getLevelBit((byte) 40));
-        assertEquals(64, BattleUnit.getLevelBit((byte) 56));
-        assertEquals(-1, BattleUnit.getLevelBit((byte) 57));
+        assertEquals(-1, BattleUnit.getCategoryBit((byte) 0));
+        assertEquals(1, BattleUnit.getCategoryBit((byte) 9));
+        assertEquals(2, BattleUnit.getCategoryBit((byte) 10));
+        assertEquals(32, BattleUnit.getCategoryBit((byte) 40));
+        assertEquals(64, BattleUnit.getCategoryBit((byte) 56));
+        assertEquals(-1, BattleUnit.getCategoryBit((byte) 57));
         assertEquals(5, BattleUnit.getJobActionMask((byte) 9));
         assertEquals(0, BattleUnit.getJobActionMask((byte) 13));
 
@@ -654,7 +654,7 @@ public class BattleUnitTest {
             int power = start[0] + growth[0] * unit.level / 100;
             assertTrue(unit.power <= power && unit.power >= power - 3);
             assertEquals(unit.maxHp, unit.hp);
-            assertTrue(unit.hasAction(BattleUnit.getLevelBit(unit.currentAction)));
+            assertTrue(unit.hasAction(BattleUnit.getCategoryBit(unit.currentAction)));
             assertEquals(1700 + BattleUnit.getTotalValue(unit), BattleUnit.goldReward);
         }
         player.level = 0;
