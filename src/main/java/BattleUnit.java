@@ -183,21 +183,21 @@ public final class BattleUnit {
     }
 
 
-    public final boolean hasFlag(byte formula) {
-        if ((statusFlags & (1 << (formula - 1))) != 0) {
+    public final boolean hasFlag(byte flag) {
+        if ((statusFlags & (1 << (flag - 1))) != 0) {
             return true;
         }
         return false;
     }
 
 
-    public final void setFlag(byte commodore) {
+    public final void setFlag(byte flag) {
         // The cast is needed for bit 8, where 1 << 7 = 128 becomes −128 as a byte.
-        statusFlags |= (byte) (1 << (commodore - 1));
+        statusFlags |= (byte) (1 << (flag - 1));
     }
 
-    public final void clearFlag(byte canvas) {
-        statusFlags = (byte) (statusFlags & (~(1 << (canvas - 1))));
+    public final void clearFlag(byte flag) {
+        statusFlags = (byte) (statusFlags & (~(1 << (flag - 1))));
     }
 
 
@@ -208,9 +208,9 @@ public final class BattleUnit {
     public static final void updateReadyFlags(boolean isPlayerTurn) {
         int n = units.size();
 
-        int n_3 = 0;
-        while (n_3 < n) {
-            BattleUnit unit = (BattleUnit) units.elementAt(n_3);
+        int i = 0;
+        while (i < n) {
+            BattleUnit unit = (BattleUnit) units.elementAt(i);
             if (unit.kind == KIND_ALLY_NORMAL && unit.active) {
                 if (isPlayerTurn) {
                     unit.clearFlag(FLAG_SVC_OK);
@@ -218,7 +218,7 @@ public final class BattleUnit {
                     unit.setFlag(FLAG_SVC_OK);
                 }
             }
-            n_3++;
+            i++;
         }
     }
     public static final int getItemPower(byte itemId) {
@@ -320,17 +320,17 @@ public final class BattleUnit {
     }
 
 
-    public final boolean addPrimarySkill(byte byte0) {
+    public final boolean addPrimarySkill(byte itemId) {
         // At most three entries are kept, and id 0 marks an empty slot that is never stored.
         if (primarySkills.size() >= 3) {
             return false;
         }
-        if (byte0 == 0) {
+        if (itemId == 0) {
             return false;
         }
         byte[] bsSkill = new byte[2];
-        bsSkill[0] = byte0;
-        bsSkill[1] = (byte) BattleUnit.getItemUses(byte0);
+        bsSkill[0] = itemId;
+        bsSkill[1] = (byte) BattleUnit.getItemUses(itemId);
         primarySkills.addElement(bsSkill);
         return true;
     }
@@ -379,9 +379,9 @@ public final class BattleUnit {
         if (bsSkill == null) {
             return false;
         }
-        byte bsToIndex = bsSkill[0];
-        if (activeUnit.hasAction(getCategoryBit(bsToIndex))) {
-            activeUnit.currentAction = bsToIndex;
+        byte itemId = bsSkill[0];
+        if (activeUnit.hasAction(getCategoryBit(itemId))) {
+            activeUnit.currentAction = itemId;
             updateAnimations(activeUnit);
             // move the chosen entry to the front of the list
             activeUnit.primarySkills.removeElement(bsSkill);
@@ -401,14 +401,14 @@ public final class BattleUnit {
         int n = 0;
         while (n < activeUnit.primarySkills.size()) {
             byte[] bsSkill = (byte[]) activeUnit.primarySkills.elementAt(n);
-            byte bsToIndex = bsSkill[0];
+            byte itemId = bsSkill[0];
             // skip codes 34/35 when requested, and anything the unit cannot use
             if (isJobtypeSkill
-                    && ((activeUnit.isActionCode35(bsToIndex) || activeUnit.isActionCode34(bsToIndex)))
-                    || !activeUnit.hasAction(getCategoryBit(bsToIndex))) {
+                    && ((activeUnit.isActionCode35(itemId) || activeUnit.isActionCode34(itemId)))
+                    || !activeUnit.hasAction(getCategoryBit(itemId))) {
                 n++;
             } else {
-                activeUnit.currentAction = bsToIndex;
+                activeUnit.currentAction = itemId;
                 updateAnimations(activeUnit);
                 activeUnit.primarySkills.removeElement(bsSkill);
                 activeUnit.primarySkills.insertElementAt(bsSkill, 0);
@@ -481,16 +481,16 @@ public final class BattleUnit {
     }
 
 
-    public final boolean isActionCode34(byte displayNameLength) {
-        if (displayNameLength == 34) {
+    public final boolean isActionCode34(byte itemId) {
+        if (itemId == 34) {
             return true;
         }
         return false;
     }
 
 
-    public final boolean isActionCode35(byte b) {
-        if (b == 35) {
+    public final boolean isActionCode35(byte itemId) {
+        if (itemId == 35) {
             return true;
         }
         return false;
@@ -984,29 +984,28 @@ public final class BattleUnit {
      * first entry with an equal or higher id, so duplicates are allowed and the newest equal id
      * sorts first.
      */
-    public static final boolean addSortedEntry(int byte0) {
+    public static final boolean addSortedEntry(int itemId) {
         int 
                 n = BattleUnit.sortedEntries.size();
         if (n == 40) {
             return false;
         }
-        byte[] bsSkill = null;
-        byte b = -1;
-        int n_1 = 0;
-        while (n_1 < n) {
-            byte[] bsSkill_1 = (byte[]) BattleUnit.sortedEntries.elementAt(n_1);
-            if (byte0 <= bsSkill_1[0]) {
-                b = (byte) n_1;
+        byte index = -1;
+        int i = 0;
+        while (i < n) {
+            byte[] existing = (byte[]) BattleUnit.sortedEntries.elementAt(i);
+            if (itemId <= existing[0]) {
+                index = (byte) i;
                 break;
             }
-            n_1++;
+            i++;
         }
-        byte b_2 = (byte) BattleUnit.getItemUses((byte) byte0);
-        byte[] bsSkill_2 = new byte[]{(byte) byte0, b_2};
-        if (b != -1) {
-            BattleUnit.sortedEntries.insertElementAt(bsSkill_2, b);
+        byte uses = (byte) BattleUnit.getItemUses((byte) itemId);
+        byte[] entry = new byte[]{(byte) itemId, uses};
+        if (index != -1) {
+            BattleUnit.sortedEntries.insertElementAt(entry, index);
         } else {
-            BattleUnit.sortedEntries.addElement(bsSkill_2);
+            BattleUnit.sortedEntries.addElement(entry);
         }
         return true;
     }
@@ -1024,24 +1023,23 @@ public final class BattleUnit {
         if (n == 40) {
             return -1;
         }
-        byte[] bsSkill_1 = null;
-        byte byte1 = bsSkill[0];
-        if (byte1 <= 0) {
+        byte itemId = bsSkill[0];
+        if (itemId <= 0) {
             return -1;
         }
-        byte b = -1;
-        int n_2 = 0;
-        while (n_2 < n) {
-            byte[] bsSkill_2 = (byte[]) BattleUnit.sortedEntries.elementAt(n_2);
-            if (byte1 <= bsSkill_2[0]) {
-                b = (byte) n_2;
+        byte index = -1;
+        int i = 0;
+        while (i < n) {
+            byte[] existing = (byte[]) BattleUnit.sortedEntries.elementAt(i);
+            if (itemId <= existing[0]) {
+                index = (byte) i;
                 break;
             }
-            n_2++;
+            i++;
         }
-        if (b != -1) {
-            BattleUnit.sortedEntries.insertElementAt(bsSkill, b);
-            return b;
+        if (index != -1) {
+            BattleUnit.sortedEntries.insertElementAt(bsSkill, index);
+            return index;
         }
         BattleUnit.sortedEntries.addElement(bsSkill);
         return (byte) n;
@@ -1055,15 +1053,15 @@ public final class BattleUnit {
         }
         int n = BattleUnit.unitSnapshot.length;
 
-        int n_3 = 0;
-        while (n_3 < n) {
-            unit = BattleUnit.unitSnapshot[n_3];
+        int i = 0;
+        while (i < n) {
+            unit = BattleUnit.unitSnapshot[i];
             // Only active kind 0 units occupy cells. playerUnit has kind 2, so it is never found
             // here.
             if (unit != null && unit.gridX == x && unit.gridY == y && unit.kind == 0 && unit.active) {
                 return unit;
             }
-            ++n_3;
+            ++i;
         }
         return null;
     }
@@ -1071,12 +1069,12 @@ public final class BattleUnit {
     /**
      * 999 means an unknown unit or code. Code 8 returns 1 for an inactive unit.
      */
-    public static final int getUnitAttribute(int conditionIndex, int n) {
-        BattleUnit unit = BattleUnit.findById(conditionIndex);
+    public static final int getUnitAttribute(int typeId, int attributeCode) {
+        BattleUnit unit = BattleUnit.findById(typeId);
         if (unit == null) {
             return 999;
         }
-        switch (n) {
+        switch (attributeCode) {
             case 1:
                 return unit.hp;
             case 8:
@@ -1466,7 +1464,7 @@ public final class BattleUnit {
     }
 
 
-    public static final void spawnSpecialUnit(int v, int v1, byte country) {
+    public static final void spawnSpecialUnit(int x, int y, byte ownerType) {
         // Only one unit with typeId 19 may exist. A second call returns without changing anything.
         BattleUnit alreadyHere = findById(19);
         if (alreadyHere != null) {
@@ -1476,9 +1474,9 @@ public final class BattleUnit {
         unit = new BattleUnit(KIND_ALLY_NORMAL);
         unit.typeId = 19;
         unit.active = false;
-        unit.ownerType = country;
-        unit.gridX = (byte) v;
-        unit.gridY = (byte) v1;
+        unit.ownerType = ownerType;
+        unit.gridX = (byte) x;
+        unit.gridY = (byte) y;
         BattleUnit.initializeUnit(unit);
         unit.displayName = "??";
         // The name is assigned after initializeUnit, because initializeUnit would overwrite it
@@ -2029,14 +2027,14 @@ public final class BattleUnit {
     }
 
 
-    public static final int getEngagementRange(BattleUnit viewer, BattleUnit target, boolean hasRishis) {
+    public static final int getEngagementRange(BattleUnit viewer, BattleUnit target, boolean compareLevels) {
         // Jobs 1 and 4 return before the action 7 doubling, so they always get exactly 15.
         if (viewer.jobId == 1 || viewer.jobId == 4) {
             return 15;
         }
         int range = 0;
         int levelDiff = 0;
-        if (!hasRishis) {
+        if (!compareLevels) {
             // Without the flag, range falls with the viewer's level: level 0 gives 15 and levels
             // 16..19 give 0. Any level outside 0..19 gives 1.
             switch (viewer.level + 1) {
@@ -2151,10 +2149,10 @@ public final class BattleUnit {
     }
 
 
-    public static final int getSpecialBonus(BattleUnit qualifier) {
+    public static final int getSpecialBonus(BattleUnit unit) {
         int bonus = 0;
 
-        if (qualifier.currentAction == 19) {
+        if (unit.currentAction == 19) {
             bonus = 10;
         }
         return bonus;
