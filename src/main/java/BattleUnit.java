@@ -1358,12 +1358,11 @@ public final class BattleUnit {
      * sets goldReward from its total value.
      */
     public static final BattleUnit generateRandomUnit(BattleUnit playerUnit) {
-        BattleUnit adventuring = null;
         BattleUnit.lastGeneratedUnit = null;
-        adventuring = new BattleUnit(KIND_ALLY_NORMAL);
+        BattleUnit adventuring = new BattleUnit(KIND_ALLY_NORMAL);
         // Level is the given unit's level −1 to +2, floored at 0 by randomInRange.
-        byte minLevel = randomInRange(playerUnit.level - 1, playerUnit.level + 2);
-        adventuring.level = minLevel;
+        byte level = randomInRange(playerUnit.level - 1, playerUnit.level + 2);
+        adventuring.level = level;
         int jobId = 0;
         byte weaponId = 0;
         byte type = (byte) (100 + Game.random(1, 4));
@@ -1371,19 +1370,19 @@ public final class BattleUnit {
             case 101:
                 // Below level 5 the basic job is used, otherwise the advanced one: 5→9, 6→10,
                 // 8→12, 7→11.
-                jobId = minLevel < 5 ? 5 : 9;
+                jobId = level < 5 ? 5 : 9;
                 weaponId = randomWeaponPools[0][randomInRange(0, randomWeaponPools[0].length - 1)];
                 break;
             case 102:
-                jobId = minLevel < 5 ? 6 : 10;
+                jobId = level < 5 ? 6 : 10;
                 weaponId = randomWeaponPools[1][randomInRange(0, randomWeaponPools[1].length - 1)];
                 break;
             case 103:
-                jobId = minLevel < 5 ? 8 : 12;
+                jobId = level < 5 ? 8 : 12;
                 weaponId = randomWeaponPools[2][randomInRange(0, randomWeaponPools[2].length - 1)];
                 break;
             case 104:
-                jobId = minLevel < 5 ? 7 : 11;
+                jobId = level < 5 ? 7 : 11;
                 weaponId = randomWeaponPools[3][randomInRange(0, randomWeaponPools[3].length - 1)];
                 break;
             default:
@@ -1392,12 +1391,10 @@ public final class BattleUnit {
 
         adventuring.typeId = type;
         adventuring.jobId = (byte) jobId;
-        new StringBuffer().append("_job==").append(jobId).toString();
         adventuring.currentAction = weaponId;
-        new StringBuffer().append("weaponId==").append(weaponId).toString();
         adventuring.allowedMask = BattleUnit.getJobActionMask((byte) jobId);
-        byte[] baseStats = BattleUnit.getBaseStats(adventuring, type, jobId);
-        byte[] yearlyGrowth = BattleUnit.specialtyBaseToRadiate[jobId];
+        byte[] growth = BattleUnit.getBaseStats(adventuring, type, jobId);
+        byte[] startStats = BattleUnit.specialtyBaseToRadiate[jobId];
 
         int powerRoll = Game.random(-3, 0);
         int agilityRoll = Game.random(-2, 0);
@@ -1405,45 +1402,43 @@ public final class BattleUnit {
         int enduranceRoll = Game.random(-2, 0);
         int luckRoll = Game.random(-5, 0);
 
-        // yearlyGrowth holds the starting stats (the specialtyBaseToRadiate row). baseStats holds
-        // the growth per level.
-        int power = yearlyGrowth[0];
-        int technique = yearlyGrowth[1];
-        int agility = yearlyGrowth[2];
-        int wisdom = yearlyGrowth[3];
-        int endurance = yearlyGrowth[4];
-        int luck = yearlyGrowth[5];
-        int maxHp = yearlyGrowth[6];
-        int maxMp = yearlyGrowth[7];
+        int power = startStats[0];
+        int technique = startStats[1];
+        int agility = startStats[2];
+        int wisdom = startStats[3];
+        int endurance = startStats[4];
+        int luck = startStats[5];
+        int maxHp = startStats[6];
+        int maxMp = startStats[7];
 
         // Each stat is the job's starting value, plus growth × level / 100 in integer math, plus a
         // small negative roll. Example: type 101 at level 6 picks job 9, so growth comes from
         // unitSpecialtyBases[2]. Power = 12 + 50·6/100 = 15, minus 0..3. maxHp = 33 + 95·6/100 =
         // 38, with no roll.
-        adventuring.power = (byte) (power + baseStats[0] * minLevel / 100 + powerRoll);
+        adventuring.power = (byte) (power + growth[0] * level / 100 + powerRoll);
         adventuring.power = adventuring.power < 0 ? 0 : adventuring.power;
 
         // technique and maxHp get no random roll. maxMp below is neither rolled nor floored at
         // zero.
-        adventuring.technique = (byte) (technique + baseStats[1] * minLevel / 100 + 0);
+        adventuring.technique = (byte) (technique + growth[1] * level / 100);
         adventuring.technique = adventuring.technique < 0 ? 0 : adventuring.technique;
 
-        adventuring.agility = (byte) (agility + baseStats[2] * minLevel / 100 + agilityRoll);
+        adventuring.agility = (byte) (agility + growth[2] * level / 100 + agilityRoll);
         adventuring.agility = adventuring.agility < 0 ? 0 : adventuring.agility;
 
-        adventuring.wisdom = (byte) (wisdom + baseStats[3] * minLevel / 100 + wisdomRoll);
+        adventuring.wisdom = (byte) (wisdom + growth[3] * level / 100 + wisdomRoll);
         adventuring.wisdom = adventuring.wisdom < 0 ? 0 : adventuring.wisdom;
 
-        adventuring.endurance = (byte) (endurance + baseStats[4] * minLevel / 100 + enduranceRoll);
+        adventuring.endurance = (byte) (endurance + growth[4] * level / 100 + enduranceRoll);
         adventuring.endurance = adventuring.endurance < 0 ? 0 : adventuring.endurance;
 
-        adventuring.luck = (byte) (luck + baseStats[5] * minLevel / 100 + luckRoll);
+        adventuring.luck = (byte) (luck + growth[5] * level / 100 + luckRoll);
         adventuring.luck = adventuring.luck < 0 ? 0 : adventuring.luck;
 
-        adventuring.maxHp = (byte) (maxHp + baseStats[6] * minLevel / 100 + 0);
+        adventuring.maxHp = (byte) (maxHp + growth[6] * level / 100);
         adventuring.maxHp = adventuring.maxHp < 0 ? 0 : adventuring.maxHp;
 
-        adventuring.maxMp = (byte) (maxMp + baseStats[7] * minLevel / 100);
+        adventuring.maxMp = (byte) (maxMp + growth[7] * level / 100);
 
         adventuring.active = true;
         adventuring.ownerType = OWNER_TYPE_PLAYER;
