@@ -81,7 +81,7 @@ public final class BattleUnit {
     };
 
     // Base stats per job: {power, technique, agility, wisdom, endurance, luck, maxHp, maxMp}
-    public static final byte[][] specialtyBaseToRadiate = {
+    public static final byte[][] jobBaseStats = {
             {6, 7, 9, 5, 0, 4, 25, 5},
             {0, 4, 7, 2, 6, 7, 20, 4},
             {5, 7, 7, 5, 2, 2, 25, 4},
@@ -758,7 +758,7 @@ public final class BattleUnit {
             // Game.selectedOption must index the candidate array. Job 2 yields four choices
             // (5..8); every other evolving job yields one.
             jobId = options[Game.selectedOption];
-            byte[] base = specialtyBaseToRadiate[jobId];
+            byte[] base = jobBaseStats[jobId];
             power = base[0];
             technique = base[1];
             agility = base[2];
@@ -1394,7 +1394,7 @@ public final class BattleUnit {
         adventuring.currentAction = weaponId;
         adventuring.allowedMask = BattleUnit.getJobActionMask((byte) jobId);
         byte[] growth = BattleUnit.getBaseStats(adventuring, type, jobId);
-        byte[] startStats = BattleUnit.specialtyBaseToRadiate[jobId];
+        byte[] startStats = BattleUnit.jobBaseStats[jobId];
 
         int powerRoll = Game.random(-3, 0);
         int agilityRoll = Game.random(-2, 0);

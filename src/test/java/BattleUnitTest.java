@@ -647,7 +647,7 @@ public class BattleUnitTest {
             assertTrue(type >= 0 && type <= 3);
             assertTrue(unit.level >= 5 && unit.level <= 8);
             assertEquals(jobs[type], unit.jobId);
-            byte[] start = BattleUnit.specialtyBaseToRadiate[jobs[type]];
+            byte[] start = BattleUnit.jobBaseStats[jobs[type]];
             byte[] growth = BattleUnit.unitSpecialtyBases[growthRows[type]];
             assertEquals(start[1] + growth[1] * unit.level / 100, unit.technique);
             assertEquals(start[6] + growth[6] * unit.level / 100, unit.maxHp);
