@@ -689,44 +689,44 @@ public final class BattleUnit {
                 // Compound assignment narrows back to byte. The cap of 99 keeps the value well
                 // below 127, so it never wraps.
                 power += 3;
-                power = power >= 99 ? (byte) 99 : power;
+                power = power >= 99 ? 99 : power;
                 Battle.showMessage(6, new StringBuffer().append(displayName).append("\n").append(Text.get(265)).toString(), 2, 0, 16777215, 16776960);
                 break;
             case 44:
                 technique += 3;
-                technique = technique >= 99 ? (byte) 99 : technique;
+                technique = technique >= 99 ? 99 : technique;
                 Battle.showMessage(6, new StringBuffer().append(displayName).append("\n").append(Text.get(266)).toString(), 2, 0, 16777215, 16776960);
                 break;
             case 45:
                 agility += 3;
-                agility = agility >= 99 ? (byte) 99 : agility;
+                agility = agility >= 99 ? 99 : agility;
                 Battle.showMessage(6, new StringBuffer().append(displayName).append("\n").append(Text.get(267)).toString(), 2, 0, 16777215, 16776960);
                 break;
             case 46:
                 luck += 3;
-                luck = luck >= 99 ? (byte) 99 : luck;
+                luck = luck >= 99 ? 99 : luck;
                 Battle.showMessage(6, new StringBuffer().append(displayName).append("\n").append(Text.get(268)).toString(), 2, 0, 16777215, 16776960);
                 break;
             case 47:
                 wisdom += 3;
-                wisdom = wisdom >= 99 ? (byte) 99 : wisdom;
+                wisdom = wisdom >= 99 ? 99 : wisdom;
                 Battle.showMessage(6, new StringBuffer().append(displayName).append("\n").append(Text.get(269)).toString(), 2, 0, 16777215, 16776960);
                 break;
             case 48:
                 endurance += 3;
-                endurance = endurance >= 99 ? (byte) 99 : endurance;
+                endurance = endurance >= 99 ? 99 : endurance;
                 Battle.showMessage(6, new StringBuffer().append(displayName).append("\n").append(Text.get(270)).toString(), 2, 0, 16777215, 16776960);
                 break;
             case 49:
                 maxHp += 5;
                 // Unlike the 99 cap on the other stats, maxHp caps at 60 and maxMp at 10. MP is
                 // refilled to the new maximum.
-                maxHp = maxHp >= 60 ? (byte) 60 : maxHp;
+                maxHp = maxHp >= 60 ? 60 : maxHp;
                 Battle.showMessage(6, new StringBuffer().append(displayName).append("\n").append(Text.get(271)).toString(), 2, 0, 16777215, 16776960);
                 break;
             case 50:
                 maxMp += 2;
-                maxMp = maxMp >= 10 ? (byte) 10 : maxMp;
+                maxMp = maxMp >= 10 ? 10 : maxMp;
                 mp = maxMp;
                 Battle.showMessage(6, new StringBuffer().append(displayName).append("\n").append(Text.get(272)).toString(), 2, 0, 16777215, 16776960);
                 break;
@@ -750,7 +750,7 @@ public final class BattleUnit {
     public final void evolve(boolean chosen) {
         // createStartStats returns null for jobs 3, 4 and 9..12, so evolve must only be called for
         // jobs 0, 1, 2 and 5..8.
-        byte[] options = createStartStats((int) jobId);
+        byte[] options = createStartStats(jobId);
         Battle.defender = this;
         Battle.attacker = this;
         Battle.addEffect(11, pixelX, pixelY + 24, 0);
@@ -797,7 +797,7 @@ public final class BattleUnit {
             Battle.showMessage(6, new StringBuffer().append(displayName).append(Text.get(54)).toString(), 2, 0, 16777215, 16776960);
             Battle.startAction(2, this, true);
         }
-        setJobName((int) jobId);
+        setJobName(jobId);
         // The mask must be updated before selectNextSkill so the new job decides which weapon is
         // usable.
         allowedMask = getJobActionMask(jobId);
@@ -961,14 +961,14 @@ public final class BattleUnit {
             byte[] secondarySkill = (byte[]) activeUnit.secondarySkills.elementAt(p);
             byte commonId = secondarySkill[0];
             if (commonId == 54) {
-                bSkill = (byte[]) bSkill.clone();
+                bSkill = bSkill.clone();
                 bSkill[0] = (byte) (bSkill[0] + 10);
                 bSkill[1] = (byte) (bSkill[1] + 10);
                 bSkill[2] = (byte) (bSkill[2] + 10);
                 bSkill[3] = (byte) (bSkill[3] + 10);
             }
             if (commonId == 55) {
-                bSkill = (byte[]) bSkill.clone();
+                bSkill = bSkill.clone();
                 bSkill[4] = (byte) (bSkill[4] + 10);
                 bSkill[5] = (byte) (bSkill[5] + 10);
                 bSkill[6] = (byte) (bSkill[6] + 10);
@@ -1058,7 +1058,7 @@ public final class BattleUnit {
             unit = BattleUnit.unitSnapshot[i];
             // Only active kind 0 units occupy cells. playerUnit has kind 2, so it is never found
             // here.
-            if (unit != null && unit.gridX == x && unit.gridY == y && unit.kind == 0 && unit.active) {
+            if (unit != null && unit.gridX == x && unit.gridY == y && unit.kind == KIND_ALLY_NORMAL && unit.active) {
                 return unit;
             }
             ++i;
@@ -1465,8 +1465,7 @@ public final class BattleUnit {
         if (alreadyHere != null) {
             return;
         }
-        BattleUnit unit = null;
-        unit = new BattleUnit(KIND_ALLY_NORMAL);
+        BattleUnit unit = new BattleUnit(KIND_ALLY_NORMAL);
         unit.typeId = 19;
         unit.active = false;
         unit.ownerType = ownerType;
@@ -1561,10 +1560,10 @@ public final class BattleUnit {
         if (typeId < 9) {
             displayName = Text.get(typeId + 132);
         } else if (typeId < 20) {
-            displayName = Text.get(133 + 8); // entry 141
+            displayName = Text.get(141);
         } else if (typeId < 70) {
             if (Game.gameMode == 0) {
-                displayName = Text.get(133 + 9); // entry 142
+                displayName = Text.get(142);
             } else if (Game.gameMode == 7) {
                 displayName = Text.get(currentAction + 166);
             } else {
@@ -1847,14 +1846,12 @@ public final class BattleUnit {
 
 
     public static final int getIntellectTotal(BattleUnit activeUnit) {
-        int defense = activeUnit.wisdom + getSpecialBonus(activeUnit);
-        return defense;
+        return activeUnit.wisdom + getSpecialBonus(activeUnit);
     }
 
 
     public static final int getSpiritDefense(BattleUnit attacker) {
-        int defense = (attacker.endurance >> 1) + getTerrainBonus();
-        return defense;
+        return (attacker.endurance >> 1) + getTerrainBonus();
     }
 
 
@@ -1889,8 +1886,7 @@ public final class BattleUnit {
      * with item 2 (weight 6) gives 3.
      */
     public static final int getSpeedAfterWeight(BattleUnit unit) {
-        int speed = unit.agility - BattleUnit.getItemWeight(unit.currentAction);
-        return speed;
+        return unit.agility - BattleUnit.getItemWeight(unit.currentAction);
     }
 
 
@@ -2127,7 +2123,6 @@ public final class BattleUnit {
 
 
     public static final int getTerrainBonus() {
-        int bonus = 0;
 
 
         return 0;
@@ -2280,13 +2275,11 @@ public final class BattleUnit {
             return 0;
         }
         int score = 0;
-        int nearbyCount = 0;
-        int nearbyAllies = 0;
         int totalValue = 0;
         int count = BattleUnit.units.size();
         for (int i = 0; i < count; ++i) {
             BattleUnit unit = (BattleUnit) BattleUnit.units.elementAt(i);
-            if (unit.kind != 0 || !unit.active) {
+            if (unit.kind != KIND_ALLY_NORMAL || !unit.active) {
                 continue; // Filter: alive regular units only.
             }
             // Only active kind 0 units within Manhattan distance 5 count. Example: an ally worth
@@ -2319,15 +2312,14 @@ public final class BattleUnit {
 
 
     public static final int getTotalValue(BattleUnit attacker) {
-        int total = attacker.maxHp + BattleUnit.getOffenseScore(attacker) + BattleUnit.getMagicScore(attacker) + BattleUnit.getSpiritScore(attacker) + attacker.maxMp;
-        return total;
+        return attacker.maxHp + BattleUnit.getOffenseScore(attacker) + BattleUnit.getMagicScore(attacker) + BattleUnit.getSpiritScore(attacker) + attacker.maxMp;
     }
 
 
     private static final int getOffenseScore(BattleUnit attacker) {
         int score = 0;
         int damage = BattleUnit.getDamage(attacker, false);
-        byte at = (byte) attacker.getActionType();
+        int at = attacker.getActionType();
         if (at == 2) {
             return 0;
         }
