@@ -2193,45 +2193,45 @@ public final class BattleUnit {
      * fixed list when onlyLearnable is set; null for an unknown job.
      */
     public static final Vector getJobSkillList(byte jobId, boolean onlyLearnable) {
-        byte[] heroRegular = {6, 7, 8, 14, 19, 20, 27, 35, 38, 39, 40, 50, 54, 55, 56};
-        byte[] priest = {41, 1, 10, 16, 22};
-        byte[] swordsman = {41, 1, 2, 10, 13, 16, 17, 22, 23, 29, 36};
-        byte[] spellcaster = {41, 42, 1, 2, 3, 10, 11, 13, 16, 17, 18, 22, 23, 24, 29, 30, 36};
-        byte[] church = {41, 42, 1, 2, 3, 4, 5, 10, 11, 12, 13, 16, 17, 18, 22, 23, 24, 26, 29, 30, 31, 32, 36, 37};
-        byte[] mageClass = {41, 42, 1, 2, 3, 4, 5, 9, 10, 11, 12, 13, 15, 16, 17, 18, 21, 22, 23, 24, 25, 26, 28, 29, 30, 31, 32, 36, 37};
-        byte[] shrine = {41, 42, 1, 2, 3, 4, 5, 9, 10, 11, 12, 13, 15, 16, 17, 18, 21, 22, 23, 24, 25, 26, 28, 29, 30, 31, 32, 33, 36, 37};
-        byte[] priestPlayer = {42, 6, 1, 2, 3, 4, 5, 7, 8, 9, 12, 14, 15, 19, 20, 21, 26, 27, 28, 31, 33, 34, 35, 37, 38, 39, 40, 50, 54, 55, 56};
+        byte[] learnableItems = {6, 7, 8, 14, 19, 20, 27, 35, 38, 39, 40, 50, 54, 55, 56};
+        byte[] job0Items = {41, 1, 10, 16, 22};
+        byte[] job1Items = {41, 1, 2, 10, 13, 16, 17, 22, 23, 29, 36};
+        byte[] job2Items = {41, 42, 1, 2, 3, 10, 11, 13, 16, 17, 18, 22, 23, 24, 29, 30, 36};
+        byte[] job3Items = {41, 42, 1, 2, 3, 4, 5, 10, 11, 12, 13, 16, 17, 18, 22, 23, 24, 26, 29, 30, 31, 32, 36, 37};
+        byte[] jobs4And5Items = {41, 42, 1, 2, 3, 4, 5, 9, 10, 11, 12, 13, 15, 16, 17, 18, 21, 22, 23, 24, 25, 26, 28, 29, 30, 31, 32, 36, 37};
+        byte[] jobs6And7Items = {41, 42, 1, 2, 3, 4, 5, 9, 10, 11, 12, 13, 15, 16, 17, 18, 21, 22, 23, 24, 25, 26, 28, 29, 30, 31, 32, 33, 36, 37};
+        byte[] jobs8And9Items = {42, 6, 1, 2, 3, 4, 5, 7, 8, 9, 12, 14, 15, 19, 20, 21, 26, 27, 28, 31, 33, 34, 35, 37, 38, 39, 40, 50, 54, 55, 56};
 
         byte[] source = null;
         // onlyLearnable returns the same fixed list for every job. Jobs 10..12 and unknown jobs
         // return null.
         if (onlyLearnable) {
-            source = heroRegular;
+            source = learnableItems;
         } else {
             switch (jobId) {
                 case 0:
-                    source = priest;
+                    source = job0Items;
                     break;
                 case 1:
-                    source = swordsman;
+                    source = job1Items;
                     break;
                 case 2:
-                    source = spellcaster;
+                    source = job2Items;
                     break;
                 case 3:
-                    source = church;
+                    source = job3Items;
                     break;
                 case 4:
                 case 5:
-                    source = mageClass;
+                    source = jobs4And5Items;
                     break;
                 case 6:
                 case 7:
-                    source = shrine;
+                    source = jobs6And7Items;
                     break;
                 case 8:
                 case 9:
-                    source = priestPlayer;
+                    source = jobs8And9Items;
                     break;
             }
         }
