@@ -392,7 +392,7 @@ public final class BattleUnit {
     }
 
 
-    public static final boolean selectNextSkill(BattleUnit activeUnit, boolean isJobtypeSkill) {
+    public static final boolean selectNextSkill(BattleUnit activeUnit, boolean skipCodes34And35) {
         if (activeUnit.primarySkills.size() <= 0) {
             activeUnit.currentAction = 0;
             updateAnimations(activeUnit);
@@ -403,7 +403,7 @@ public final class BattleUnit {
             byte[] bsSkill = (byte[]) activeUnit.primarySkills.elementAt(n);
             byte itemId = bsSkill[0];
             // skip codes 34/35 when requested, and anything the unit cannot use
-            if (isJobtypeSkill
+            if (skipCodes34And35
                     && ((activeUnit.isActionCode35(itemId) || activeUnit.isActionCode34(itemId)))
                     || !activeUnit.hasAction(getCategoryBit(itemId))) {
                 n++;
@@ -1828,8 +1828,8 @@ public final class BattleUnit {
 
     public static final int getDamage(BattleUnit activeUnit, boolean boost) {
         int attack = 0;
-        int ati = activeUnit.getActionType();
-        switch (ati) {
+        int actionType = activeUnit.getActionType();
+        switch (actionType) {
             case 0:
             case 1:
                 attack = BattleUnit.getPhysicalPower(activeUnit, false);
@@ -1991,9 +1991,9 @@ public final class BattleUnit {
         if (defender == null) {
             return -1;
         }
-        int ati = attacker.getActionType();
+        int actionType = attacker.getActionType();
         int retaliation = 0;
-        switch (ati) {
+        switch (actionType) {
             case 0:
             case 1:
                 retaliation = -BattleUnit.getDamageDealt(attacker, defender, isFirstAttack);
@@ -2319,15 +2319,15 @@ public final class BattleUnit {
     private static final int getOffenseScore(BattleUnit attacker) {
         int score = 0;
         int damage = BattleUnit.getDamage(attacker, false);
-        int at = attacker.getActionType();
-        if (at == 2) {
+        int actionType = attacker.getActionType();
+        if (actionType == 2) {
             return 0;
         }
         // Each factor truncates in integer math. Example: damage 16 with critical 107 gives
         // 16·3·103/100 = 49, then speed 3 gives 49·103/100 = 50. Type 2 units score 0 here.
         score = damage * 3 * (BattleUnit.getCriticalRate(attacker) / 2 + 50) / 100;
         score = score * (BattleUnit.getSpeedAfterWeight(attacker) + 100) / 100;
-        if (at >= 3 && at <= 9) {
+        if (actionType >= 3 && actionType <= 9) {
             score = score * 12 / 10;
         }
         if (attacker.isSpecialSkill(attacker.currentAction)) {
